@@ -81,7 +81,7 @@ Button btn2;
 		text2.setScaleY(0.75f);
 		
 		
-		mImageView.setAlpha(0);
+		mImageView.setAlpha(0f);
 		mImageView.setScaleX(0.7f);
 		mImageView.setScaleY(0.7f);
 		mImageView.setTranslationY(-tren);
@@ -161,6 +161,12 @@ Button btn2;
     }
 
     public void setButtonText(){
+        // Until the terms are accepted the next tap shows them; after that it moves on.
+        if (myPreference.getBoolean("eula", false)) {
+            btn2.setText(R.string.tut_next);
+        } else {
+            btn2.setText(R.string.tut_terms);
+        }
     }
 
 
