@@ -1115,7 +1115,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
 				setAlarm();
 			}
 		} else if (key.equals("prefQuiet")) {
-			if (myPreference.getBoolean("prefQuiet", false)) {
+			if (!myPreference.getBoolean("prefQuiet", false)) {
 				alarm.cancel(alarmIntentOn);
 				alarm.cancel(alarmIntentOff);
 			}

@@ -115,6 +115,9 @@ public class SettingsPick extends PreferenceActivity implements SharedPreference
 		}
 		getActionBar().setDisplayHomeAsUpEnabled(true);//Forces action adding the ability to go "back"
 		
+		for (int i=0;i<getPreferenceScreen().getPreferenceCount();i++) {
+			initSummary(getPreferenceScreen().getPreference(i));
+		}
 		
 		int Pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25,    
 		getResources().getDisplayMetrics());//Turns dp to pixel

@@ -1,0 +1,176 @@
+package com.brabevex.smartwake.screenoff;
+
+import static com.brabevex.smartwake.screenoff.Ui.addSensor;
+import static com.brabevex.smartwake.screenoff.Ui.prefs;
+import static com.brabevex.smartwake.screenoff.Ui.sense;
+import static com.brabevex.smartwake.screenoff.Ui.turnOn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.hardware.Sensor;
+import android.os.PowerManager;
+import android.preference.SeekBarPreference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class GestureDetectorTest {
+
+	Application app;
+	PowerManager power;
+	Sensor proximity, accelerometer, tilt;
+	GestureDetector service;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		power = app.getSystemService(PowerManager.class);
+		proximity = addSensor(Sensor.TYPE_PROXIMITY);
+		accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
+		tilt = addSensor(22);
+		shadowOf(app.getSystemService(DevicePolicyManager.class))
+				.setActiveAdmin(new ComponentName(app, DevAdminRec.class));
+	}
+
+	GestureDetector start(boolean screenOn, String... features) {
+		turnOn(features);
+		shadowOf(power).setIsInteractive(screenOn);
+		service = Robolectric.buildService(GestureDetector.class).create().get();
+		return service;
+	}
+
+	boolean woken() {
+		return Ui.woken(service);
+	}
+
+	boolean locked() {
+		return app.getSystemService(KeyguardManager.class).isKeyguardLocked();
+	}
+
+	@Test
+	public void pocketLockLocksOnlyWhenCoveredUpsideDownOrFaceDown() {
+		start(true, "prefLock");
+		sense(accelerometer, 0, 0f, 9f, 3f);
+		sense(proximity, 100, 0f);
+		assertFalse("covered while upright", locked());
+		sense(proximity, 200, 5f);
+		sense(accelerometer, 300, 0f, -9f, 1f);
+		sense(proximity, 400, 0f);
+		assertTrue(locked());
+	}
+
+	@Test
+	public void pocketLockNeedsDeviceAdmin() {
+		app.getSystemService(DevicePolicyManager.class).removeActiveAdmin(new ComponentName(app, DevAdminRec.class));
+		start(true, "prefLock");
+		sense(accelerometer, 0, 0f, 0f, -9.5f);
+		sense(proximity, 100, 0f);
+		assertFalse(locked());
+	}
+
+	@Test
+	public void handWaveWakesOnlyWhenQuick() {
+		start(false, "prefAirMode", "prefAirModeWave");
+		sense(proximity, 0, 0f);
+		sense(proximity, 1200, 5f);
+		assertFalse("slow wave", woken());
+		sense(proximity, 3000, 0f);
+		sense(proximity, 3500, 5f);
+		assertTrue(woken());
+	}
+
+	@Test
+	public void pickUpWakesOnceRaisedAfterAMove() {
+		start(false, "prefUnlock");
+		sense(accelerometer, 0, 0f, 0f, 9.8f);
+		sense(accelerometer, 100, 5f, 3f, 8f);
+		assertFalse("moved, not raised", woken());
+		sense(accelerometer, 200, 0.5f, 6f, 6f);
+		assertTrue(woken());
+	}
+
+	@Test
+	public void pickUpInDirectModeWakesOnTheMove() {
+		prefs().edit().putString("prefPickupMode", "2").commit();
+		start(false, "prefUnlock");
+		sense(accelerometer, 0, 0f, 0f, 9.8f);
+		sense(accelerometer, 100, 5f, 3f, 8f);
+		assertTrue(woken());
+	}
+
+	@Test
+	public void tableLockTurnsTheScreenOffAfterTheSetTimeStill() {
+		start(true, "prefTable");
+		lieOnTable(5000);
+		assertTrue(locked());
+	}
+
+	/** Lifts the phone, lays it down and leaves it still for just under, then just over, the time. */
+	void lieOnTable(long millis) {
+		sense(accelerometer, 0, 0f, 0f, 9.8f);
+		sense(accelerometer, 100, 0f, 5f, 5f);
+		sense(accelerometer, 200, 0f, 0f, 9.8f);
+		sense(accelerometer, 300, 0f, 0f, 9.8f);
+		sense(accelerometer, 400, 0f, 0f, 9.8f);
+		sense(accelerometer, 400 + millis - 100, 0f, 0f, 9.8f);
+		assertFalse("still for less than the set time", locked());
+		sense(accelerometer, 400 + millis + 100, 0f, 0f, 9.8f);
+	}
+
+	@Test
+	public void tableTimeoutChangedOnItsScreenReachesTheRunningService() {
+		start(true, "prefTable");
+		SettingsTable screen = Robolectric.buildActivity(SettingsTable.class).setup().get();
+		((SeekBarPreference) screen.findPreference("prefTableTimeout")).setProgress(2);
+		lieOnTable(2000);
+		assertTrue(locked());
+	}
+
+	@Test
+	public void tiltWakesTheScreen() {
+		start(false, "prefTilt");
+		sense(tilt, 0, 1f);
+		assertTrue(woken());
+	}
+
+	@Test
+	public void quietHoursAlarmsSwitchTheSensorsOffAndOn() {
+		turnOn("prefQuiet");
+		prefs().edit().putInt("quiet_h_start", 22).putInt("quiet_h_end", 6).commit();
+		GestureDetector service = start(true, "prefLock");
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		assertEquals(1, alarms.getScheduledAlarms().size());
+
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		Ui.idle();
+		assertFalse(shadowOf(Ui.sensorManager()).hasListener(service, proximity));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		Ui.idle();
+		assertTrue(shadowOf(Ui.sensorManager()).hasListener(service, proximity));
+
+		prefs().edit().putBoolean("prefQuiet", false).commit();
+		assertTrue("quiet hours off cancel their alarms", alarms.getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void statusNotificationFollowsItsPreference() {
+		GestureDetector service = start(true, "prefNotifStat");
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		prefs().edit().putBoolean("prefNotifStat", false).commit();
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+}
