@@ -94,6 +94,15 @@ public class GestureDetectorTest {
 	}
 
 	@Test
+	public void handWaveOverThePhoneOnATableTurnsTheScreenOff() {
+		start(true, "prefAirMode", "prefAirSleep");
+		sense(accelerometer, 0, 0f, 0f, 9.8f);
+		sense(proximity, 1000, 0f);
+		sense(proximity, 1300, 5f);
+		assertTrue(locked());
+	}
+
+	@Test
 	public void pickUpWakesOnceRaisedAfterAMove() {
 		start(false, "prefUnlock");
 		sense(accelerometer, 0, 0f, 0f, 9.8f);

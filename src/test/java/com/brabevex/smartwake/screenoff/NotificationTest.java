@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,6 +72,20 @@ public class NotificationTest {
 		post("com.example.mail", notification());
 		assertEquals("com.example.mail", forwarded().get(0));
 		assertTrue(woken(service));
+	}
+
+	@Test
+	public void notificationInModeTwoTurnsPickUpOnForTheSetTime() {
+		turnOn("prefNotif");
+		prefs().edit().putString("prefNotifMode", "2").putInt("prefNotifTimeout", 20).commit();
+		GestureDetector service = Robolectric.buildService(GestureDetector.class).create().get();
+		post("com.example.mail", notification());
+		assertFalse(woken(service));
+		assertTrue(prefs().getBoolean("prefUnlock", false));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+		assertTrue(prefs().getBoolean("prefUnlock", false));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(prefs().getBoolean("prefUnlock", true));
 	}
 
 	@Test
