@@ -1,5 +1,6 @@
 package com.brabevex.smartwake.screenoff;
 
+import static com.brabevex.smartwake.screenoff.Ui.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.widget.Button;
 
 import org.robolectric.RuntimeEnvironment;
@@ -38,13 +36,6 @@ public class FirstRunTest {
 		return main.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
 	}
 
-	static void tap(Button button) {
-		long now = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void firstRunGoesFromTutorialThroughTermsToFeaturesAndStartsTheService() {
 		Intent launch = launcherIntent();
@@ -61,7 +52,7 @@ public class FirstRunTest {
 		AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(terms.isShowing());
 		terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Ui.idle();
 		assertEquals(tutorial.getString(R.string.tut_next), button.getText().toString());
 
 		tap(button);
@@ -82,7 +73,7 @@ public class FirstRunTest {
 		Tutorial tutorial = Robolectric.buildActivity(Tutorial.class).setup().get();
 		tap((Button) tutorial.findViewById(R.id.button2));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Ui.idle();
 		assertTrue(tutorial.isFinishing());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(tutorial).getBoolean("eula", false));
 	}
