@@ -11,15 +11,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
-import android.preference.PreferenceManager;
 import android.widget.Button;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -56,7 +54,7 @@ public class FirstRunTest {
 		assertEquals(tutorial.getString(R.string.tut_next), button.getText().toString());
 
 		tap(button);
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(tutorial);
+		SharedPreferences prefs = Ui.prefs();
 		assertTrue(prefs.getBoolean("tut_3", false));
 		assertEquals(FeaturesActivity.class.getName(),
 				shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
@@ -75,6 +73,6 @@ public class FirstRunTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Ui.idle();
 		assertTrue(tutorial.isFinishing());
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(tutorial).getBoolean("eula", false));
+		assertFalse(Ui.prefs().getBoolean("eula", false));
 	}
 }

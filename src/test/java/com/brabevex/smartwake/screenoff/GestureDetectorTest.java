@@ -1,6 +1,7 @@
 package com.brabevex.smartwake.screenoff;
 
 import static com.brabevex.smartwake.screenoff.Ui.addSensor;
+import static com.brabevex.smartwake.screenoff.Ui.locked;
 import static com.brabevex.smartwake.screenoff.Ui.prefs;
 import static com.brabevex.smartwake.screenoff.Ui.sense;
 import static com.brabevex.smartwake.screenoff.Ui.turnOn;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.hardware.Sensor;
@@ -55,10 +55,6 @@ public class GestureDetectorTest {
 
 	boolean woken() {
 		return Ui.woken(service);
-	}
-
-	boolean locked() {
-		return app.getSystemService(KeyguardManager.class).isKeyguardLocked();
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -89,7 +88,7 @@ public class OverlayTest {
 		Off off = Robolectric.buildActivity(Off.class).setup().get();
 		idle();
 		assertTrue(off.isFinishing());
-		assertTrue(app.getSystemService(KeyguardManager.class).isKeyguardLocked());
+		assertTrue(Ui.locked());
 	}
 
 	@Test
@@ -98,6 +97,6 @@ public class OverlayTest {
 		Robolectric.buildActivity(Off.class).setup();
 		idle();
 		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(app).getNextStartedActivity().getAction());
-		assertFalse(app.getSystemService(KeyguardManager.class).isKeyguardLocked());
+		assertFalse(Ui.locked());
 	}
 }

@@ -3,6 +3,7 @@ package com.brabevex.smartwake.screenoff;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -63,6 +64,11 @@ final class Ui {
 	static boolean woken(GestureDetector service) {
 		PowerManager.WakeLock wakeLock = ReflectionHelpers.getField(service, "mWakeLock");
 		return wakeLock.isHeld();
+	}
+
+	/** Device admin's lockNow locks the keyguard. */
+	static boolean locked() {
+		return RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class).isKeyguardLocked();
 	}
 
 	static Sensor addSensor(int type) {
