@@ -173,9 +173,18 @@ public class AppOver extends Activity {
 
 	}
 
+	/**
+	 * Also reached without finishApp, as when the system recreates the screen: the receivers and
+	 * the timer go with this instance.
+	 */
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(finishTimer);
+		if (receiverOne)
+			unregisterReceiver(mReceiver);
+		if (receiverTwo)
+			unregisterReceiver(serviceReceiver);
 	}
 
 	// When close app command is received, kill the app

@@ -40,6 +40,9 @@ public class AppOverNormal extends Activity {
 
 	private static AppOverNormal mInstance;
 
+	boolean receiverOne = false;
+	boolean receiverTwo = false;
+
 	ServiceReceiver serviceReceiver;
 
 	final Handler handler = new Handler();
@@ -126,15 +129,18 @@ public class AppOverNormal extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		// register the receivers
+		// register the receivers if they weren't; onDestroy unregisters them
 		try {
-			// Registered on every resume with no flag tracking, unlike App.
-			registerReceiver(mReceiver, filter2);
+			if (!receiverOne)
+				registerReceiver(mReceiver, filter2);
+			receiverOne = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			registerReceiver(serviceReceiver, filter);
+			if (!receiverTwo)
+				registerReceiver(serviceReceiver, filter);
+			receiverTwo = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -144,7 +150,10 @@ public class AppOverNormal extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
+		if (receiverOne)
+			unregisterReceiver(mReceiver);
+		if (receiverTwo)
+			unregisterReceiver(serviceReceiver);
 	}
 
 	// When close app command is received, kill the app

@@ -146,7 +146,7 @@ public boolean hasFingerprint(){
 	    KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 	    FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
 
-	    if (km.isDeviceSecure() &&
+	    if (km.isDeviceSecure() && fingerprintManager != null &&
 	    	    fingerprintManager.isHardwareDetected() &&
 	    	    fingerprintManager.hasEnrolledFingerprints()) {
 	    	   return true;

@@ -206,7 +206,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
 		if (SDK_NUMBER >= 33) {
 			registerReceiver(sReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(sReceiver, filter);
+			registerReceiver(sReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
 		Intent intentA = new Intent("com.brabevex.smartwake.screenoff");
@@ -317,6 +317,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
 		unregisterReceiver(mReceiver);
         unregisterReceiver(sReceiver);
 		handler.removeCallbacksAndMessages(null);
+		releaseCam();
 		alarm.cancel(alarmIntentOn);
 		alarm.cancel(alarmIntentOff);
 		alarm.cancel(timeoutIntentOff);
@@ -410,6 +411,9 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
 
 	public void showOverlay() {
 		if (mApp == null || !mApp.isShown()) {
+			if (mApp != null) {
+				mWindowManager.removeView(mApp);
+			}
 			mApp = new ImageView(this);
 			mApp.setBackgroundColor(Color.BLACK);
 			final WindowManager.LayoutParams mParamsApp = new WindowManager.LayoutParams(
@@ -1118,6 +1122,8 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
 			if (!myPreference.getBoolean("prefQuiet", false)) {
 				alarm.cancel(alarmIntentOn);
 				alarm.cancel(alarmIntentOff);
+			} else {
+				setAlarm();
 			}
 		} else if (key.equals("prefTable")) {
 			if (myPreference.getBoolean("prefTable", false)) {
@@ -1233,7 +1239,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
 	class AlarmReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent == null) {
+			if (intent == null || intent.getStringExtra("Action") == null) {
 				return;
 			}
 			String aktion = intent.getExtras().getString("Action");
@@ -1413,8 +1419,11 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
 			} catch (Exception ex) {
 			}
 			mCamera = null;
-			preview.setVisibility(View.GONE);
 			hasFoundFace = false;
+		}
+		if (preview != null) {
+			mWindowManager.removeView(preview);
+			preview = null;
 		}
 	}
 
@@ -1465,7 +1474,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
 											mCamera.startFaceDetection();
 										} catch (Exception ex) {
 											releaseCam();
-											throw new RuntimeException(ex);
+											ex.printStackTrace();
 										}
 									}
 									public void surfaceChanged(SurfaceHolder holder, int format, int width,
@@ -1525,7 +1534,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
 							mCamera.startFaceDetection();
 						} catch (Exception ex) {
 							releaseCam();
-							throw new RuntimeException(ex);
+							ex.printStackTrace();
 						}
 					}
 					public void surfaceChanged(SurfaceHolder holder, int format, int width,

@@ -85,7 +85,7 @@ public class Helper {
             KeyguardManager km = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
             FingerprintManager fingerprintManager = (FingerprintManager) mContext.getSystemService(Context.FINGERPRINT_SERVICE);
 
-            if (km.isDeviceSecure() &&
+            if (km.isDeviceSecure() && fingerprintManager != null &&
                     fingerprintManager.isHardwareDetected() &&
                     fingerprintManager.hasEnrolledFingerprints()) {
                 return true;

@@ -247,6 +247,8 @@ public class HomeActivity extends Activity
 			} catch (ActivityNotFoundException atfe) {
 				startOverAccess();
 			}
+		} else {
+			startOverAccess();
 		}
 	}
 

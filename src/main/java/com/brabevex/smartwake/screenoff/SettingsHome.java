@@ -568,7 +568,7 @@ public class SettingsHome extends PreferenceActivity implements SharedPreference
 				serviceText();
 				proText();
 			}
-		} else if (requestCode == 103) {
+		} else if (requestCode == 100) {
 			serviceText();
 		}
 	}

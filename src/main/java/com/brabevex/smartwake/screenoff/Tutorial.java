@@ -143,6 +143,13 @@ Button btn2;
         setButtonText();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        PreferenceManager.getDefaultSharedPreferences(this)
+        .unregisterOnSharedPreferenceChangeListener(this);
+    }
+
     /**
      * On API 23+ the overlay permission comes first, then the notification listener. Below 23 it
      * goes straight to the listener.

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.Switch;
 
@@ -19,7 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeaturesActivityTest {
@@ -95,5 +101,21 @@ public class FeaturesActivityTest {
 		toggle(R.id.switch7);
 		assertTrue(on("prefTable"));
 		assertNull("admin already active", shadowOf(features).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void firstLaunchOnASecurePhoneWithoutFingerprintServiceSkipsTheFingerprintPrompt() {
+		prefs().edit().putBoolean("finger_2", false).commit();
+		shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+		ShadowContextImpl appContext = Shadow.extract(app.getBaseContext());
+		appContext.removeSystemService(Context.FINGERPRINT_SERVICE);
+		assertFalse(Helper.hasFingerprint(app));
+
+		ActivityController<FeaturesActivity> launch = Robolectric.buildActivity(FeaturesActivity.class);
+		ShadowContextImpl context = Shadow.extract(launch.get().getBaseContext());
+		context.removeSystemService(Context.FINGERPRINT_SERVICE);
+		launch.setup();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(on("finger_2"));
 	}
 }

@@ -13,11 +13,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.hardware.Camera.CameraInfo;
 import android.hardware.Sensor;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.SeekBarPreference;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +34,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GestureDetectorTest {
@@ -169,6 +189,67 @@ public class GestureDetectorTest {
 
 		prefs().edit().putBoolean("prefQuiet", false).commit();
 		assertTrue("quiet hours off cancel their alarms", alarms.getScheduledAlarms().isEmpty());
+		prefs().edit().putBoolean("prefQuiet", true).commit();
+		assertEquals("quiet hours on schedule their alarm", 1, alarms.getScheduledAlarms().size());
+	}
+
+	/** Pick-up with the face check: a move opens the front camera behind a preview surface. */
+	GestureDetector moveWithFaceCheck() {
+		CameraInfo front = new CameraInfo();
+		front.facing = CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, new CameraInfo());
+		ShadowCamera.addCameraInfo(1, front);
+		start(false, "prefUnlock", "prefFace");
+		sense(accelerometer, 0, 0f, 0f, 9.8f);
+		sense(accelerometer, 100, 5f, 3f, 8f);
+		assertEquals(1, windowViews().size());
+		ShadowSurfaceView preview = Shadow.extract(windowViews().get(0));
+		for (SurfaceHolder.Callback callback : preview.getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getFakeSurfaceHolder());
+		}
+		return service;
+	}
+
+	List<View> windowViews() {
+		return ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews();
+	}
+
+	@Test
+	public void faceCheckRemovesItsPreviewWhenItEnds() {
+		Camera camera = ReflectionHelpers.getField(moveWithFaceCheck(), "mCamera");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertTrue(shadowOf(camera).isReleased());
+		assertTrue(windowViews().isEmpty());
+	}
+
+	/** The front camera is held by another app. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open(int cameraId) {
+			throw new RuntimeException("camera in use");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void busyFrontCameraEndsTheFaceCheckWithoutStoppingTheService() {
+		moveWithFaceCheck();
+		assertTrue(windowViews().isEmpty());
+	}
+
+	@Test
+	public void overlayLockKeepsOneOverlayWhenUsedAgain() {
+		prefs().edit().putString("prefMethod", "3").commit();
+		shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+		start(true);
+		for (int i = 0; i < 2; i++) {
+			Robolectric.buildActivity(Off.class).setup();
+			Ui.idle();
+			app.sendBroadcast(new Intent("com.brabevex.smartwake.screenoff").putExtra("Action", "closeOverlay"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		assertEquals(1, windowViews().stream().filter(view -> view instanceof ImageView).count());
 	}
 
 	@Test

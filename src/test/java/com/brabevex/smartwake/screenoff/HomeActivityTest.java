@@ -8,9 +8,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -50,5 +55,20 @@ public class HomeActivityTest {
 
 		tap(home.findViewById(R.id.r2));
 		assertEquals(SettingsPick.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void adminGrantedWithUsageAccessAlreadyThereAsksForTheOverlayNext() {
+		Application app = RuntimeEnvironment.getApplication();
+		long now = System.currentTimeMillis();
+		shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+				UsageStatsBuilder.newBuilder().setPackageName("any").setFirstTimeStamp(now - 600000).setLastTimeStamp(now).build());
+		turnOn("eula");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		tap(home.findViewById(R.id.r1));
+		ShadowActivity.IntentForResult admin = shadowOf(home).getNextStartedActivityForResult();
+		shadowOf(home).receiveResult(admin.intent, Activity.RESULT_OK, null);
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+				shadowOf(home).getNextStartedActivityForResult().intent.getAction());
 	}
 }
