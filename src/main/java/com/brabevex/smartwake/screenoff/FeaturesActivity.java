@@ -25,7 +25,6 @@ import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.CardView;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -475,10 +474,6 @@ public void startNotificationListener(){
     CompoundButton.OnCheckedChangeListener switchClick = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			int sizeDp = 30;
-			int sizePix = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeDp, getResources().getDisplayMetrics() );
-			
-			
 		    // Every case commits its preference before any follow-up, so the nested listener calls
 		    // caused by setChecked below read the new value.
 		    switch (buttonView.getId()) {

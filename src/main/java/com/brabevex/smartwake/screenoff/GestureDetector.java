@@ -403,7 +403,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
 				if (flat.equals("")) {
 					return;
 				}
-				String pkg = ComponentName.unflattenFromString(flat).getPackageName().toString();
+				String pkg = ComponentName.unflattenFromString(flat).getPackageName();
 				appsExcludeBlacklist.add(pkg);
 			}
 		}
@@ -1396,7 +1396,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
 			for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
 				Camera.getCameraInfo(camIdx, cameraInfo);
 				if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-					front_device_cn = (int) camIdx;
+					front_device_cn = camIdx;
 				}
 			}
 		}

@@ -131,7 +131,6 @@ public class HomeActivity extends Activity
 			if (count < 65){
 				editor.putInt("mCount205", count+1);
 				editor.commit();
-				String mCount = String.valueOf(count);
 			}
 		}
 		serviceText();

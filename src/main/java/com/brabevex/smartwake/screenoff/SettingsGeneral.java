@@ -27,7 +27,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -100,10 +99,6 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // translate from dp to pixels
-        int sensi = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25,
-                SettingsGeneral.this.getResources().getDisplayMetrics());
-
         for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
             initSummary(getPreferenceScreen().getPreference(i));
         }
@@ -118,7 +113,7 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
         if (!isAnim())
             disableP();
 
-        Preference shortcutPref = (Preference) getPreferenceManager().findPreference("prefShortcut");
+        Preference shortcutPref = getPreferenceManager().findPreference("prefShortcut");
         if (shortcutPref != null) {
 
             shortcutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

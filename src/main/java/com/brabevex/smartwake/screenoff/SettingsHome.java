@@ -243,7 +243,7 @@ public class SettingsHome extends PreferenceActivity implements SharedPreference
 
 	public void initClick() {
 
-		Preference a = (Preference) getPreferenceManager().findPreference("a");
+		Preference a = getPreferenceManager().findPreference("a");
 		if (a != null) {
 			a.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference arg0) {
@@ -274,7 +274,7 @@ public class SettingsHome extends PreferenceActivity implements SharedPreference
 				}
 			});
 		}
-		Preference b = (Preference) getPreferenceManager().findPreference("b");
+		Preference b = getPreferenceManager().findPreference("b");
 		if (b != null) {
 			b.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference arg0) {
@@ -286,7 +286,7 @@ public class SettingsHome extends PreferenceActivity implements SharedPreference
 				}
 			});
 		}
-		Preference c = (Preference) getPreferenceManager().findPreference("c");
+		Preference c = getPreferenceManager().findPreference("c");
 		if (c != null) {
 			c.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference arg0) {
@@ -301,7 +301,7 @@ public class SettingsHome extends PreferenceActivity implements SharedPreference
 				}
 			});
 		}
-		Preference e = (Preference) getPreferenceManager().findPreference("e");
+		Preference e = getPreferenceManager().findPreference("e");
 		if (e != null) {
 			e.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference arg0) {
@@ -326,7 +326,7 @@ public class SettingsHome extends PreferenceActivity implements SharedPreference
 				}
 			});
 		}
-		Preference f = (Preference) getPreferenceManager().findPreference("f");
+		Preference f = getPreferenceManager().findPreference("f");
 		if (f != null) {
 			f.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference arg0) {
@@ -395,7 +395,6 @@ public class SettingsHome extends PreferenceActivity implements SharedPreference
 			if (mCount205 < 65) {
 				editor.putInt("mCount205", mCount205 + 1);
 				editor.commit();
-				String a = String.valueOf(mCount205);
 			}
 		}
 
@@ -483,7 +482,7 @@ public class SettingsHome extends PreferenceActivity implements SharedPreference
 	public void proText() {
 		// This updates the store preference "e", not one named "d". There is no null check, so "e"
 		// must exist.
-		Preference d = (Preference) getPreferenceManager().findPreference("e");
+		Preference d = getPreferenceManager().findPreference("e");
 		if (isAnim()) {
 			d.setIcon(R.drawable.h_51);
 			d.setSummary(R.string.pref_thanks);

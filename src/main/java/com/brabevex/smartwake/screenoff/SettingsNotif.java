@@ -22,7 +22,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -112,9 +111,6 @@ public class SettingsNotif extends PreferenceActivity implements SharedPreferenc
 			initSummary(getPreferenceScreen().getPreference(i));//Init summary method
 		}
 		
-		
-		int Pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25,    
-		getResources().getDisplayMetrics());//Turns dp to pixel
 		
 		ListView listView = getListView();
 		if (listView != null) {

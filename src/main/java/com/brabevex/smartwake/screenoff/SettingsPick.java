@@ -27,7 +27,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -118,9 +117,6 @@ public class SettingsPick extends PreferenceActivity implements SharedPreference
 		for (int i=0;i<getPreferenceScreen().getPreferenceCount();i++) {
 			initSummary(getPreferenceScreen().getPreference(i));
 		}
-		
-		int Pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25,    
-		getResources().getDisplayMetrics());//Turns dp to pixel
 		
 		ListView listView = getListView();
 		if (listView != null) {

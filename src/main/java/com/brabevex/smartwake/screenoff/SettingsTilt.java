@@ -123,7 +123,6 @@ public class SettingsTilt extends PreferenceActivity implements SharedPreference
 			initSummary(getPreferenceScreen().getPreference(i));
 
 		}
-		int eightDps = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,25, getResources().getDisplayMetrics());
 		ListView lv = getListView();
 		if(lv != null){ 
 			lv.setDivider(getResources().getDrawable(R.drawable.divider_pref));
