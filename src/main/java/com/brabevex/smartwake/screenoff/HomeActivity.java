@@ -76,9 +76,9 @@ public class HomeActivity extends Activity
 		{
 			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-			// -2 and -1 are WRAP_CONTENT width and MATCH_PARENT height, so the custom view is
-			// centred across the full bar height.
-			actionBar.setCustomView(getLayoutInflater().inflate(R.layout.action_bar_home, null), new ActionBar.LayoutParams(-2, -1, Gravity.CENTER));
+			// The custom view is centred across the full bar height.
+			actionBar.setCustomView(getLayoutInflater().inflate(R.layout.action_bar_home, null), new ActionBar.LayoutParams(
+					ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 			// From API 21 the theme colours the bar, so the fixed dark background applies only
 			// below that.
 			if (SDK_NUMBER < 21) 

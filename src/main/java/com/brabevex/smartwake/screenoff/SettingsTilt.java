@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -178,8 +179,8 @@ public class SettingsTilt extends PreferenceActivity implements SharedPreference
 
      builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-     // Colour 0 is fully transparent, so only the image is visible.
-     builder.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+     // Transparent, so only the image is visible.
+     builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
      builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
        @Override
        public void onDismiss(DialogInterface dialogInterface) {
