@@ -957,12 +957,12 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
 		if (SDK_NUMBER >= 21) {
 		mBuilder.setVisibility(Notification.VISIBILITY_SECRET);
 		}
-		Intent intend = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.brabevex.smartwake.screenoff"));
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intend,0);
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.brabevex.smartwake.screenoff"));
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,0);
 		if (myPreference.getBoolean("100", false)) {
-			Intent intend1 = new Intent(GestureDetector.this,
+			Intent intent1 = new Intent(GestureDetector.this,
 					SettingsHome.class);
-			pendingIntent = PendingIntent.getActivity(this, 0, intend1,0);
+			pendingIntent = PendingIntent.getActivity(this, 0, intent1,0);
 		}
 		mBuilder.setContentIntent(pendingIntent);
 		Notification notification;
@@ -1186,9 +1186,9 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
                     isPowerConnected = true;
                 }
             } else if (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
-                Intent intenc = new Intent("com.brabevex.smartwake.screenoff");
-                intenc.putExtra("Action", "close");
-                sendBroadcast(intenc);
+                Intent intents = new Intent("com.brabevex.smartwake.screenoff");
+                intents.putExtra("Action", "close");
+                sendBroadcast(intents);
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 lastScreenOffTime = System.currentTimeMillis();
                 isScreenOn = false;
@@ -1242,8 +1242,8 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
 			if (intent == null || intent.getStringExtra("Action") == null) {
 				return;
 			}
-			String aktion = intent.getExtras().getString("Action");
-			if (aktion.equals("newNotification")) {
+			String action = intent.getExtras().getString("Action");
+			if (action.equals("newNotification")) {
 				if (myPreference.getBoolean("prefNotif", false)) {
 					String pkg = intent.getExtras().getString("Pkg");
 					if (!appsExcludeBlacklist.contains(pkg)
@@ -1274,26 +1274,26 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
 						}
 					}
 				}
-			} else if (aktion.equals("closeOverlay")) {
+			} else if (action.equals("closeOverlay")) {
 				hideOverlay();
-			} else if (aktion.equals("screenOff")) {
+			} else if (action.equals("screenOff")) {
 				if (!hasAdmin()
 						&& !myPreference.getString("prefMethod", "1").equals("3")) {
 					adminOn();
 				}
 				screenOff();
-			} else if (aktion.equals("closeApp")) {
+			} else if (action.equals("closeApp")) {
 				isAppOverlayVisible = false;
-			} else if (aktion.equals("openApp")) {
+			} else if (action.equals("openApp")) {
 				isAppOverlayVisible = true;
-            } else if (aktion.equals("timeoutOff")) {
+            } else if (action.equals("timeoutOff")) {
                 disableSensors();
                 alarm.cancel(timeoutIntentOff);
-			} else if (aktion.equals("alarmOn")) {
+			} else if (action.equals("alarmOn")) {
 				disableSensors();
 				alarm.cancel(alarmIntentOn);
 				setAlarmOff();
-			} else if (aktion.equals("alarmOff")) {
+			} else if (action.equals("alarmOff")) {
 				alarm.cancel(alarmIntentOff);
 				setAlarmOn();
 				toggleSensors();

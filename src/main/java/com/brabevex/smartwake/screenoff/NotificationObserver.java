@@ -55,9 +55,9 @@ public class NotificationObserver extends NotificationListenerService implements
 		if (notif != null && notif.extras != null){
 			// getInt returns 0 when the extra is absent. Any notification with a nonzero progress
 			// is skipped.
-			int flags = notif.extras.getInt(Notification.EXTRA_PROGRESS);
+			int progress = notif.extras.getInt(Notification.EXTRA_PROGRESS);
 			   // Ignore notifications that show progress
-			   if (flags != 0){
+			   if (progress != 0){
 			    return;
 			   }
 		}
