@@ -38,7 +38,7 @@ Button btn2;
 	TextView text1 = null;
 	TextView text2 = null;
 	final Handler handler = new Handler();
-	int tren = 100;
+	int slideDistance = 100;
     SharedPreferences.Editor editor;
     SharedPreferences myPreference;
     Context mContext;
@@ -69,14 +69,14 @@ Button btn2;
 		text2 = (TextView) findViewById(R.id.textView2);
 		text2.setTextSize(TypedValue.COMPLEX_UNIT_DIP,20);
 
-		// tren is 250 dp in pixels, for example 750 px at density 3.0. The text starts half of
-		// that to the left and the image a full tren above its place.
-		tren = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+		// slideDistance is 250 dp in pixels, for example 750 px at density 3.0. The text starts
+		// half of that to the left and the image a full slideDistance above its place.
+		slideDistance = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				250, getResources().getDisplayMetrics());
         
 		// Start states are hidden and offset so that start() can animate them into place.
 		text2.setAlpha(0);
-		text2.setTranslationX(-tren/2);
+		text2.setTranslationX(-slideDistance/2);
 		text2.setScaleX(0.75f);
 		text2.setScaleY(0.75f);
 		
@@ -84,22 +84,22 @@ Button btn2;
 		mImageView.setAlpha(0f);
 		mImageView.setScaleX(0.7f);
 		mImageView.setScaleY(0.7f);
-		mImageView.setTranslationY(-tren);
+		mImageView.setTranslationY(-slideDistance);
 		btn2 = (Button) findViewById(R.id.button2);
 
 		// The button starts 45 dp below its final spot and fully transparent.
-		int eightDps = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+		int buttonOffset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				45, getResources().getDisplayMetrics());
-		btn2.setTranslationY(eightDps);
+		btn2.setTranslationY(buttonOffset);
 		btn2.setAlpha(0);
 
         setButtonText();
 		btn2.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Returning true consumes every touch, so the press colour is set by hand: darker
 				// on down, restored on up.
-				if (arg1.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					// SET PREF AND START NEXT
                     if(!myPreference.getBoolean("eula",false)){
                         eula();
@@ -113,7 +113,7 @@ Button btn2;
 
 					btn2.setBackgroundColor(getResources().getColor(R.color.colMain));
 				} else {
-					if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						btn2.setBackgroundColor(getResources().getColor(R.color.colMain_1));
 					}
 				}
@@ -121,14 +121,14 @@ Button btn2;
 			}
 		});
 		
-		    Runnable mhid = new Runnable() {
+		    Runnable startDelayed = new Runnable() {
 					@Override
 					public void run() {
 						start();
 					}
 				};
 		    	// The animation starts 500 ms after onCreate.
-		    	handler.postDelayed(mhid, 500);
+		    	handler.postDelayed(startDelayed, 500);
 
 	}
 
@@ -236,7 +236,7 @@ Button btn2;
 						public void run() {
 							mImageView
 									.animate()
-									.translationY(tren/ 6)
+									.translationY(slideDistance/ 6)
 									.setDuration(
 											2050)
 									.setInterpolator(
