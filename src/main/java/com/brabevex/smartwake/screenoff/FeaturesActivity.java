@@ -116,9 +116,9 @@ public class FeaturesActivity extends Activity {
 		initListener();	
 		
         // hide card view6 when the device has no sensor of type 22 (tilt detector)
-	    SensorManager sensor= (SensorManager)getSystemService(Context.SENSOR_SERVICE);
-	    Sensor lightSensor= sensor.getDefaultSensor(22);
-	    if(lightSensor==null){
+	    SensorManager sensorManager= (SensorManager)getSystemService(Context.SENSOR_SERVICE);
+	    Sensor tiltSensor= sensorManager.getDefaultSensor(22);
+	    if(tiltSensor==null){
 	        CardView card = (CardView) findViewById(R.id.card_view6);
 	        card.setVisibility(View.GONE);
 	    }

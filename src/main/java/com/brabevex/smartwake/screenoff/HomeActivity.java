@@ -263,9 +263,9 @@ public class HomeActivity extends Activity
 		Calendar endCal = Calendar.getInstance();
 		UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
 		if (usageStatsManager != null) {
-			List<UsageStats> usgaeStatusList = usageStatsManager.queryUsageStats(
+			List<UsageStats> usageStatsList = usageStatsManager.queryUsageStats(
 					UsageStatsManager.INTERVAL_DAILY, beginCal.getTimeInMillis(), endCal.getTimeInMillis());
-			if (usgaeStatusList != null && usgaeStatusList.size() > 0) {
+			if (usageStatsList != null && usageStatsList.size() > 0) {
 				granted = true;
 			}
 		}

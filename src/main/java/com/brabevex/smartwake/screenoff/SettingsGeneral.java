@@ -305,7 +305,7 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
     /**
      * True exactly when the package is installed, since getPackageInfo throws otherwise.
      */
-    public boolean isGestureActive(String packageName) {
+    public boolean isPackageInstalled(String packageName) {
         PackageManager manager = mContext.getPackageManager();
         boolean flag = true;
         try {

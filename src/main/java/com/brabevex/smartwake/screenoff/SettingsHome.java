@@ -480,15 +480,14 @@ public class SettingsHome extends PreferenceActivity implements SharedPreference
 	}
 
 	public void proText() {
-		// This updates the store preference "e", not one named "d". There is no null check, so "e"
-		// must exist.
-		Preference d = getPreferenceManager().findPreference("e");
+		// This updates the store preference "e". There is no null check, so "e" must exist.
+		Preference e = getPreferenceManager().findPreference("e");
 		if (isAnim()) {
-			d.setIcon(R.drawable.h_51);
-			d.setSummary(R.string.pref_thanks);
+			e.setIcon(R.drawable.h_51);
+			e.setSummary(R.string.pref_thanks);
 		} else {
-			d.setIcon(R.drawable.h_5);
-			d.setSummary(R.string.pref_info_pro);
+			e.setIcon(R.drawable.h_5);
+			e.setSummary(R.string.pref_info_pro);
 		}
 	}
 

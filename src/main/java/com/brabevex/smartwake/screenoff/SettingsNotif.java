@@ -302,7 +302,7 @@ public class SettingsNotif extends PreferenceActivity implements SharedPreferenc
 	}
 	
 	// Checks whether a package is installed
-	public boolean isGestureActive(String name) {
+	public boolean isPackageInstalled(String name) {
 		
 		boolean ret;
 		PackageManager pM = mContext.getPackageManager();

@@ -350,7 +350,7 @@ public class SettingsPick extends PreferenceActivity implements SharedPreference
 	}
 	
 	// Checks whether a package is installed
-	public boolean isGestureActive(String name) {
+	public boolean isPackageInstalled(String name) {
 		
 		boolean ret;
 		PackageManager pM = mContext.getPackageManager();

@@ -198,9 +198,9 @@ public class SettingsTilt extends PreferenceActivity implements SharedPreference
       });
    
      // Converts dp to pixels. At density 2.0, 300 dp becomes 600 px and 450 dp becomes 900 px.
-     int tren = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,300, getResources().getDisplayMetrics());
-     int hight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,450, getResources().getDisplayMetrics());
-     builder.addContentView(imageView, new RelativeLayout.LayoutParams(tren, hight));
+     int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,300, getResources().getDisplayMetrics());
+     int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,450, getResources().getDisplayMetrics());
+     builder.addContentView(imageView, new RelativeLayout.LayoutParams(width, height));
      builder.show();
    }
 
@@ -348,7 +348,7 @@ public class SettingsTilt extends PreferenceActivity implements SharedPreference
     /**
      * True whenever the package is installed; nothing else about it is checked.
      */
-    public boolean isGestureActive(String pkgName) {
+    public boolean isPackageInstalled(String pkgName) {
         PackageManager pm = mContext.getPackageManager();
         boolean installed;
         try {
